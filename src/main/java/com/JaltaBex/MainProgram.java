@@ -71,7 +71,7 @@ public class MainProgram
 		OutputStream outputStream = null;
 		try
 		{
-			outputStream = new FileOutputStream(new StringBuilder(folderName).append("\\").append(fileName).toString(), true);
+			outputStream = new FileOutputStream(new StringBuilder(folderName).append(File.separator).append(fileName).toString(), true);
 			outputStream.write(outputMessage.toString().getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
 			outputStream.close();

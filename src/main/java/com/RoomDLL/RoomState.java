@@ -1,0 +1,10 @@
+package com.RoomDLL;
+
+public class RoomState
+{
+	public enum roomState
+	{
+		Setting,
+		Playing
+	}
+}
