@@ -6,6 +6,7 @@ import com.PacketAndStateObjectDLL.StateObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -34,16 +35,24 @@ public class DistributeSocket extends Thread
 				Socket tmpSocket = serverSocket.accept();
 				MainProgram.display(tmpSocket.getRemoteSocketAddress().toString() + "進入DistributeSocket");
 				
-				//  4-byte length header
-				Packet packet = new Packet(4);
-				StateObject stateObject = new StateObject(tmpSocket, packet, 0);
-				stateObject = readData(stateObject);
-				byte[] byteData = stateObject.packet.data;
+				try
+				{
+					//  4-byte length header
+					Packet packet = new Packet(4);
+					StateObject stateObject = new StateObject(tmpSocket, packet, 0);
+					stateObject = readData(stateObject);
+					byte[] byteData = stateObject.packet.data;
 				
-				Short actionNumber = byteArrayToShort(byteData, 0);
-				String context = new String(byteData, PacketAction.PacketActionLength, byteData.length - PacketAction.PacketActionLength, StandardCharsets.UTF_16LE);
+					Short actionNumber = byteArrayToShort(byteData, 0);
+					String context = new String(byteData, PacketAction.PacketActionLength, byteData.length - PacketAction.PacketActionLength, StandardCharsets.UTF_16LE);
 				
-				analysisCommand(tmpSocket, actionNumber, context);
+					analysisCommand(tmpSocket, actionNumber, context);
+				}
+				catch(Exception exception)
+				{
+					exception.printStackTrace();
+					MainProgram.saveToErrorLog(exception);
+				}
 			}
 		}
 		catch(Exception exception) 
@@ -200,11 +209,19 @@ public class DistributeSocket extends Thread
 
 		while(stateObject.doneLength < stateObject.packet.dataLength)
 		{
+			if(tmpLength == -1)
+			{
+				throw new EOFException();
+			}
 			tmpLength = bufferedInputStream.read(stateObject.packet.data, stateObject.doneLength, stateObject.packet.dataLength - stateObject.doneLength);
 			stateObject.doneLength += tmpLength;
 		}
 
 		int realPacketSize = byteArrayToInt(stateObject.packet.data, 0);
+		if(realPacketSize < 0 || realPacketSize > PacketAction.MaxPacketLength)
+		{
+			throw new IOException(String.format("packet length %d", realPacketSize));
+		}
 
 
 		Packet realPacket = new Packet(realPacketSize);
@@ -215,6 +232,10 @@ public class DistributeSocket extends Thread
 
 		while(realStateObject.doneLength < realStateObject.packet.dataLength)
 		{
+			if(tmpLength == -1)
+			{
+				throw new EOFException();
+			}
 			tmpLength = bufferedInputStream.read(realStateObject.packet.data, realStateObject.doneLength, realStateObject.packet.dataLength - realStateObject.doneLength);
 			realStateObject.doneLength += tmpLength;
 		}

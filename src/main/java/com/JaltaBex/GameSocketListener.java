@@ -7,9 +7,10 @@ import com.PlayerInfoDLL.PlayerInfo;
 import com.RoomDLL.GameRoom;
 import com.RoomDLL.RoomState;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -41,16 +42,24 @@ class GameSocketListener
 				Socket tmpSocket = serverSocket.accept();
 				MainProgram.display(tmpSocket.getRemoteSocketAddress().toString() + "進入GameSocketListener");
 
-				//  4-byte length header
-				Packet packet = new Packet(4);
-				StateObject stateObject = new StateObject(tmpSocket, packet, 0);
-				stateObject = readData(stateObject);
-				byte[] byteData = stateObject.packet.data;
+				try
+				{
+					//  4-byte length header
+					Packet packet = new Packet(4);
+					StateObject stateObject = new StateObject(tmpSocket, packet, 0);
+					stateObject = readData(stateObject);
+					byte[] byteData = stateObject.packet.data;
 		        
-				Short actionNumber = byteArrayToShort(byteData, 0);
-				String context = new String(byteData, PacketAction.PacketActionLength, byteData.length - PacketAction.PacketActionLength, StandardCharsets.UTF_16LE);
+					Short actionNumber = byteArrayToShort(byteData, 0);
+					String context = new String(byteData, PacketAction.PacketActionLength, byteData.length - PacketAction.PacketActionLength, StandardCharsets.UTF_16LE);
 		        
-				analysisCommand(tmpSocket, actionNumber, context);
+					analysisCommand(tmpSocket, actionNumber, context);
+				}
+				catch(Exception exception)
+				{
+					exception.printStackTrace();
+					MainProgram.saveToErrorLog(exception);
+				}
 			}
 			
 		}
@@ -84,22 +93,31 @@ class GameSocketListener
 		{
 			if(actionNumber == PacketAction.Login)
 			{
-				try
+				//  wait next message
+				Thread tmpThread = new Thread(new Runnable()
 				{
-					sendData(socket, PacketAction.Login, "1");
+					@Override
+					public void run()
+					{
+						try
+						{
+							sendData(socket, PacketAction.Login, "1");
 					
-					Packet packet = new Packet(4);
-					StateObject stateObject = new StateObject(socket, packet, 0);
-					stateObject = readData(stateObject);
-					byte[] byteData = stateObject.packet.data;
+							Packet packet = new Packet(4);
+							StateObject stateObject = new StateObject(socket, packet, 0);
+							stateObject = readData(stateObject);
+							byte[] byteData = stateObject.packet.data;
 					
-					analysisCommand(socket, byteArrayToShort(byteData, 0), new String(byteData, 2, byteData.length - 2, StandardCharsets.UTF_16LE));
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-					MainProgram.saveToErrorLog(e);
-				}
+							analysisCommand(socket, byteArrayToShort(byteData, 0), new String(byteData, 2, byteData.length - 2, StandardCharsets.UTF_16LE));
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+							MainProgram.saveToErrorLog(e);
+						}
+					}
+				});
+				tmpThread.start();
 			}
 			else if(actionNumber == PacketAction.CreateRoom)
 			{
@@ -269,30 +287,42 @@ class GameSocketListener
 
 	private StateObject readData(StateObject stateObject) throws IOException
 	{
-		BufferedInputStream bufferedInputStream = new BufferedInputStream(stateObject.socket.getInputStream());
+		InputStream inputStream = stateObject.socket.getInputStream();
 
-	    int tmpLength = bufferedInputStream.read(stateObject.packet.data, 0, 4);
+	    int tmpLength = inputStream.read(stateObject.packet.data, 0, 4);
 	    stateObject.doneLength += tmpLength;
 
 	    while(stateObject.doneLength < stateObject.packet.dataLength)
     	{
-    		tmpLength = bufferedInputStream.read(stateObject.packet.data, stateObject.doneLength, stateObject.packet.dataLength - stateObject.doneLength);
+    		if(tmpLength == -1)
+    		{
+    			throw new EOFException();
+    		}
+    		tmpLength = inputStream.read(stateObject.packet.data, stateObject.doneLength, stateObject.packet.dataLength - stateObject.doneLength);
     		stateObject.doneLength += tmpLength;
     	}
 
     	int realPacketSize = byteArrayToInt(stateObject.packet.data, 0);
+    	if(realPacketSize < 0 || realPacketSize > PacketAction.MaxPacketLength)
+    	{
+    		throw new IOException(String.format("packet length %d", realPacketSize));
+    	}
 
 
 
     	Packet realPacket = new Packet(realPacketSize);
 	    StateObject realStateObject = new StateObject(stateObject.socket, realPacket, 1);
 
-	    tmpLength = bufferedInputStream.read(realStateObject.packet.data, 0, realPacketSize);
+	    tmpLength = inputStream.read(realStateObject.packet.data, 0, realPacketSize);
 	    realStateObject.doneLength += tmpLength;
 
 	    while(realStateObject.doneLength < realStateObject.packet.dataLength)
     	{
-    		tmpLength = bufferedInputStream.read(realStateObject.packet.data, realStateObject.doneLength, realStateObject.packet.dataLength - realStateObject.doneLength);
+    		if(tmpLength == -1)
+    		{
+    			throw new EOFException();
+    		}
+    		tmpLength = inputStream.read(realStateObject.packet.data, realStateObject.doneLength, realStateObject.packet.dataLength - realStateObject.doneLength);
     		realStateObject.doneLength += tmpLength;
     	}
 	    

@@ -3,6 +3,7 @@ package com.JaltaBex;
 class PacketAction
 {
 	public static final short PacketActionLength = 2;
+	static final int MaxPacketLength = 65536;
 	
 	
 	

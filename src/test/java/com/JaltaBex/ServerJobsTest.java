@@ -72,13 +72,18 @@ class ServerJobsTest
 	}
 
 
-	//  sends one frame and returns the reply as "<action>:<text>"
-	private static String call(Socket socket, int actionNumber, String context) throws Exception
+	private static byte[] frame(int actionNumber, String context)
 	{
 		byte[] text = context.getBytes(StandardCharsets.UTF_16LE);
 		ByteBuffer frame = ByteBuffer.allocate(6 + text.length).order(ByteOrder.LITTLE_ENDIAN);
-		frame.putInt(2 + text.length).putShort((short)actionNumber).put(text);
-		socket.getOutputStream().write(frame.array());
+		return frame.putInt(2 + text.length).putShort((short)actionNumber).put(text).array();
+	}
+
+
+	//  sends one frame and returns the reply as "<action>:<text>"
+	private static String call(Socket socket, int actionNumber, String context) throws Exception
+	{
+		socket.getOutputStream().write(frame(actionNumber, context));
 		return receive(socket);
 	}
 
@@ -152,9 +157,16 @@ class ServerJobsTest
 	void loginThenNextCommand() throws Exception
 	{
 		int port = startServer();
-		try(Socket client = connect(port + 1))
+		try(Socket client = connect(port + 1); Socket other = connect(port + 1))
 		{
 			assertEquals("2:1", call(client, PacketAction.Login, ""));
+			//  served while the first client waits; its next command may follow without waiting for the reply
+			ByteArrayOutputStream both = new ByteArrayOutputStream();
+			both.write(frame(PacketAction.Login, ""));
+			both.write(frame(PacketAction.GetRoomList, "DarkChess"));
+			other.getOutputStream().write(both.toByteArray());
+			assertEquals("2:1", receive(other));
+			assertEquals("4:0", receive(other));
 			assertEquals("4:0", call(client, PacketAction.GetRoomList, "DarkChess"));
 		}
 	}
@@ -230,8 +242,15 @@ class ServerJobsTest
 	{
 		File log = new File("ErrorLog", new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + "_ErrorLog.txt");
 		long before = log.length();
-		assertEquals("6:-1", callOnce(startServer() + 1, PacketAction.EnterRoom, "bob,999999,Bob"));
+		int port = startServer();
+		//  connections that close before sending end only themselves
+		connect(port).close();
+		connect(port + 1).close();
+		assertEquals("2:-1", callOnce(port, PacketAction.Login, ""));
+		assertEquals("6:-1", callOnce(port + 1, PacketAction.EnterRoom, "bob,999999,Bob"));
 		String added = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int)before);
 		assertTrue(added.contains("NullPointerException"), added);
+		assertTrue(added.contains("java.io.EOFException\n\tcom.JaltaBex.DistributeSocket.readData"), added);
+		assertTrue(added.contains("java.io.EOFException\n\tcom.JaltaBex.GameSocketListener.readData"), added);
 	}
 }
