@@ -245,25 +245,25 @@ public class DistributeSocket extends Thread
 	}
 	
 	
-	private byte[] shortToByteArray(short year)
+	private byte[] shortToByteArray(short value)
 	{
 		byte[] arr = new byte[2];
 		
-		arr[0] = (byte)year;
-		arr[1] = (byte)((int)year >> 8);
+		arr[0] = (byte)value;
+		arr[1] = (byte)((int)value >> 8);
 		
 		return arr;
 	}
 	
 	
-	private byte[] intToByteArray(int year)
+	private byte[] intToByteArray(int value)
 	{
 		byte[] arr = new byte[4];
 		
-		arr[0] = (byte)year;
-		arr[1] = (byte)((int)year >> 8);
-		arr[2] = (byte)((int)year >> 16);
-		arr[3] = (byte)((int)year >> 24);
+		arr[0] = (byte)value;
+		arr[1] = (byte)((int)value >> 8);
+		arr[2] = (byte)((int)value >> 16);
+		arr[3] = (byte)((int)value >> 24);
 		
 		return arr;
 	}
