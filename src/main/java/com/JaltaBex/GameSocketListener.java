@@ -336,7 +336,7 @@ class GameSocketListener
 		byte[] arr = new byte[2];
 		
 		arr[0] = (byte)value;
-		arr[1] = (byte)((int)value >> 8);
+		arr[1] = (byte)(value >> 8);
 		
 		return arr;
 	}
@@ -347,9 +347,9 @@ class GameSocketListener
 		byte[] arr = new byte[4];
 		
 		arr[0] = (byte)value;
-		arr[1] = (byte)((int)value >> 8);
-		arr[2] = (byte)((int)value >> 16);
-		arr[3] = (byte)((int)value >> 24);
+		arr[1] = (byte)(value >> 8);
+		arr[2] = (byte)(value >> 16);
+		arr[3] = (byte)(value >> 24);
 		
 		return arr;
 	}
