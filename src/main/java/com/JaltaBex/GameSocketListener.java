@@ -108,7 +108,7 @@ class GameSocketListener
 							stateObject = readData(stateObject);
 							byte[] byteData = stateObject.packet.data;
 					
-							analysisCommand(socket, byteArrayToShort(byteData, 0), new String(byteData, 2, byteData.length - 2, StandardCharsets.UTF_16LE));
+							analysisCommand(socket, byteArrayToShort(byteData, 0), new String(byteData, PacketAction.PacketActionLength, byteData.length - PacketAction.PacketActionLength, StandardCharsets.UTF_16LE));
 						}
 						catch (IOException e)
 						{
